@@ -77,9 +77,11 @@ public class ASClient {
 	}
 
 	/**
-	 * Resets request and reply state for reuse. The stored response and sequenceId are not reset.
+	 * Resets request and reply state for reuse, the stored response included, so the next
+	 * sendReceive() waits for its own reply. The sequenceId is not reset.
 	 */
 	public void freePack() {
+		response = null;
 		branch = 0;
 		funcNo = 0;
 		range = 0;
