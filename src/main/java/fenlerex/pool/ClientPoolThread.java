@@ -88,7 +88,7 @@ public class ClientPoolThread extends Thread {
 								if (client == null) {
 									continue;
 								}
-								clientPool.getUsedSocketList().add(client);
+								clientPool.getUnsedSocketList().add(client);
 
 							}
 							clientPool.syncObj.notifyAll();
