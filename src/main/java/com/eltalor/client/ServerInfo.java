@@ -195,13 +195,17 @@ public class ServerInfo {
         // A Java thread cannot be started twice, so stopped workers are replaced with new
         // instances before starting.
         if (!isAvailableTask) {// 线程已停用时重新创建并启动
+            // A sender stopped inside take() leaves its waiter on the queue's condition, where it
+            // would swallow the next signal; the pending requests move to a new queue.
+            requestQueue = new LinkedBlockingQueue<ASClientRequest>(requestQueue);
             requestThread = new SendRequestThread();
             responseThread = new GetResponseThread();
             heartBeatThread = new SendHeartBeatThread();
+            // Set before the start: a worker that still saw false would return at once.
+            isAvailableTask = true;
             this.requestThread.start();
             this.responseThread.start();
             this.heartBeatThread.start();
-            isAvailableTask = true;
         }
         CJLog.print(" == 启用所有短信线程 == id[" + userId + "]");
         // Always true at this point.
