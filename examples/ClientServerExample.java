@@ -12,9 +12,6 @@ import com.eltalor.client.CallBack;
 import com.eltalor.client.ClientServer;
 import com.eltalor.client.ServerInfo;
 
-import java.util.List;
-import java.util.Map;
-
 public class ClientServerExample {
 
     public static void main(String[] args) throws Exception {
@@ -24,7 +21,6 @@ public class ClientServerExample {
         }
         // Set before ClientServer is first touched: loading it opens the connection.
         ServerInfo.hosts = "127.0.0.1";
-        ServerInfo.hostnames = "127.0.0.1";
         ServerInfo.port = Integer.parseInt(args[0]);
         final int userId = Integer.parseInt(args[1]);
         final int stampId = Integer.parseInt(args[2]);
@@ -51,7 +47,7 @@ public class ClientServerExample {
             }
 
             public void callBack(ASClientResponse response) {
-                System.out.println("push: function " + response.getFuncNo() + " rows " + rows(response.getValueList()));
+                System.out.println("push: function " + response.getFuncNo() + " rows " + response.getValueList());
             }
         });
         System.out.println("binder: " + ClientServer.binder());
@@ -81,9 +77,5 @@ public class ClientServerExample {
         System.out.println("unBindStamp: " + ClientServer.unBindStamp());
         Thread.sleep(2 * ClientServer.SLEEPTIME);
         System.exit(0);
-    }
-
-    static String rows(List<Map<String, String>> rows) {
-        return rows.toString();
     }
 }

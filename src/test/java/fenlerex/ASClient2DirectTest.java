@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import fenlerex.pool.ClientPoolManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -111,15 +108,11 @@ public class ASClient2DirectTest {
 
 	@Test
 	public void shortConnectionProgramPrintsTheReply() throws Exception {
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		PrintStream out = System.out;
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
-			new ASClient2ShortConnectionTheadStump().shortConnectionCall();
-		} finally {
-			System.setOut(out);
-		}
-		String text = printed.toString("UTF-8");
+		String text = StubServer.printed(new Runnable() {
+			public void run() {
+				new ASClient2ShortConnectionTheadStump().shortConnectionCall();
+			}
+		});
 		assertTrue(text, text.startsWith("errorNo=0 errorIno=ok content="));
 		assertTrue(text, text.contains("\ni_user_id=1936 "));
 	}

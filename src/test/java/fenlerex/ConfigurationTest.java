@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import fenlerex.pool.ServerInfo;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import support.StubServer;
 
 public class ConfigurationTest {
 
@@ -23,15 +23,11 @@ public class ConfigurationTest {
 
 	@Test
 	public void mainPrintsTheConfigurationFromTheClasspath() throws Exception {
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		PrintStream out = System.out;
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
-			Configuration.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		String text = printed.toString("UTF-8");
+		String text = StubServer.printed(new Runnable() {
+			public void run() {
+				Configuration.main(new String[0]);
+			}
+		});
 		assertTrue(text, text.startsWith("127.0.0.1"));
 		assertTrue(text, text.contains("packetkey"));
 		ServerInfo server = Configuration.getSeverInfos().get(0);

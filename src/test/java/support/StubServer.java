@@ -1,10 +1,12 @@
 package support;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.PrintStream;
 import java.io.Writer;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -141,5 +143,18 @@ public class StubServer {
 				+ "  <Servers><Server name=\"server01\">\n" + server + "  </Server></Servers>\n</config>\n");
 		writer.close();
 		System.setProperty("user.dir", dir.getAbsolutePath());
+	}
+
+	/** What the action prints to System.out. */
+	public static String printed(Runnable action) throws Exception {
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			action.run();
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString("UTF-8");
 	}
 }

@@ -14,7 +14,6 @@ import fenlerex.bean.ARResponse;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.Socket;
 
 import org.junit.AfterClass;
@@ -56,17 +55,6 @@ public class ClientPoolTest {
 		return client;
 	}
 
-	private static String printed(Runnable action) throws Exception {
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		PrintStream out = System.out;
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
-			action.run();
-		} finally {
-			System.setOut(out);
-		}
-		return printed.toString("UTF-8");
-	}
 
 	@Test
 	public void borrowersBeyondMaxNumGetTheErrorClient() {
@@ -146,7 +134,7 @@ public class ClientPoolTest {
 
 	@Test
 	public void longConnectionProgramCallsThroughThePool() throws Exception {
-		String text = printed(new Runnable() {
+		String text = StubServer.printed(new Runnable() {
 			public void run() {
 				new ASClient2LongConnectionTheadStump().longConnectionCall();
 			}
@@ -160,7 +148,7 @@ public class ClientPoolTest {
 	@Test
 	public void asClient2TestPrintsARealReply() throws Exception {
 		final boolean[] passed = new boolean[1];
-		String text = printed(new Runnable() {
+		String text = StubServer.printed(new Runnable() {
 			public void run() {
 				passed[0] = junit.textui.TestRunner.run(new junit.framework.TestSuite(ASClient2Test.class)).wasSuccessful();
 			}

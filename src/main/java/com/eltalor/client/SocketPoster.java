@@ -1,6 +1,7 @@
 package com.eltalor.client;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -76,7 +77,7 @@ public class SocketPoster {
 		byte[] head = new byte[RESPONSE_HEAD_LENGTH];
 		try {
 			in.readFully(head);
-		} catch (java.io.EOFException e) {
+		} catch (EOFException e) {
 			socket.close();
 			throw e;
 		}
