@@ -4,6 +4,7 @@ import fenlerex.ASClient2;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -59,7 +60,7 @@ public class ClientPoolStatusMonitor extends Thread{
 			PrintWriter out = null;
 			try {
 				bis = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
-				out = new PrintWriter(clientSocket.getOutputStream(), true);
+				out = new PrintWriter(new OutputStreamWriter(clientSocket.getOutputStream(), "GBK"), true);
 				String line = bis.readLine();								
 				String url = getURL(line);
 				if ("/status".equalsIgnoreCase(url)) {

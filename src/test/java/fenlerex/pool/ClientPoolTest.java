@@ -106,9 +106,10 @@ public class ClientPoolTest {
 			page.write(buffer, 0, n);
 		}
 		socket.close();
-		String text = page.toString("ISO-8859-1");
+		String text = page.toString("GBK");
 		assertTrue(text, text.startsWith("HTTP/1.1 200 OK"));
 		assertTrue(text, text.contains("<td width='87'>" + stub.port + "</td>"));
+		assertTrue(text, text.contains("连接池IP:"));
 		// One row per client, each naming its host.
 		assertEquals(2, text.split("align='center'>127.0.0.1</td>", -1).length - 1);
 	}
