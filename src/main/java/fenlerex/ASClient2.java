@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -92,10 +93,11 @@ public class ASClient2
       ServerInfo info = (ServerInfo)Configuration.getSeverInfos().get(0);
       initSocket(info.getIp(), info.getPort());
       if (this.status == 0) {
-        if ((Configuration.getInt("certificate.switch") == 1) && 
-          (certificate())) {
-          this.status = 1;
-        }
+        if (Configuration.getInt("certificate.switch") == 1)
+          if (certificate())
+            this.status = 1;
+          else
+            this.status = -1;
 
         return;
       }
@@ -136,6 +138,8 @@ public class ASClient2
       if (Configuration.getInt("certificate.switch") == 1) {
         if (certificate()) {
           this.status = 0;
+        } else {
+          this.status = -1;
         }
       }
 
@@ -519,7 +523,7 @@ public class ASClient2
       builder.append(STX);
     }
 
-    byte[] data = builder.toString().getBytes();
+    byte[] data = builder.toString().getBytes(Charset.forName("GBK"));
 
     ByteBuffer bBuffer = ByteBuffer.allocate(53 + data.length);
 
@@ -540,6 +544,8 @@ public class ASClient2
         data = inflate(data);
       }
       bBuffer.putInt(data.length);
+      bBuffer.putInt(0);
+      bBuffer.putInt(0);
       bBuffer.putInt(0);
       bBuffer.putInt(0);
       bBuffer.putInt(0);
@@ -823,6 +829,9 @@ public class ASClient2
         sendReceive();
 
         logger.info(new StringBuilder("通过证书验证: serverName=").append(this.serverName).append(" clientID=").append(getClientID()).append(" funNo=11 i_ent_svrsession=").append(sendstr).toString());
+        if (this.errorNo != 0) {
+          throw new Exception(this.errorMsg);
+        }
 
         freePack();
         return true;

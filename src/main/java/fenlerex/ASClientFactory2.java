@@ -20,10 +20,10 @@ public class ASClientFactory2 {
         // Configuration.info stays null only when loading succeeded. Otherwise the
         // 5000/5000/3600000 ms defaults remain and no monitor starts.
         if (Configuration.info==null){//判断初始化配置文件是否成功，不成功不加载连接池
-           // A missing or non-numeric key yields 0 here, which replaces the default.
-           serverCheckTime = Configuration.getInt("pool.serverCheckTime");
-           freeListCheckTime = Configuration.getInt("pool.freeListCheckTime");
-           busyListCheckTime  =Configuration.getInt("pool.busyListCheckTime");
+           // A missing or non-numeric key keeps the default.
+           serverCheckTime = Configuration.getInt("pool.serverCheckTime", serverCheckTime);
+           freeListCheckTime = Configuration.getInt("pool.freeListCheckTime", freeListCheckTime);
+           busyListCheckTime  =Configuration.getInt("pool.busyListCheckTime", busyListCheckTime);
             // 启动监控端口
             if (Configuration.getInt("pool.monitorSwitch") == 1) {
                 int port = Configuration.getInt("pool.monitorPort");

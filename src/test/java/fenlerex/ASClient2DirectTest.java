@@ -72,6 +72,17 @@ public class ASClient2DirectTest {
 	}
 
 	@Test
+	public void sendOnlyFrameReachesTheServerWhole() throws Exception {
+		ASClient2 client = new ASClient2("127.0.0.1", stub.port);
+		client.setHead(10, 304306);
+		client.put("i_user_id", "5150");
+		client.sendOnly();
+		assertTrue(stub.waitFor("func=304306 ", 2000));
+		assertTrue(stub.waitFor("i_user_id=5150", 1000));
+		client.close();
+	}
+
+	@Test
 	public void heartBeatFailsOnceTheServerIsGone() throws Exception {
 		StubServer own = StubServer.start();
 		ASClient2 client = new ASClient2("127.0.0.1", own.port);

@@ -84,7 +84,7 @@ public class ARResponse {
 			} catch (Exception localException) {
 			}
 		}
-		return 0;
+		return -1;
 	}
 
 	public int getRowNum() {
@@ -117,7 +117,7 @@ public class ARResponse {
 	}
 
 	public void goLast() {
-		this.row = this.rowNum;
+		this.row = this.rowNum - 1;
 	}
 
 	public void step(int rowNum) {

@@ -141,11 +141,12 @@ public class ClientPool {
 	}
 
 	/**
-	 * A client counts as usable only if a heartbeat round trip succeeds.
+	 * A client counts as usable only if it did not fail to connect or pass its certificate check,
+	 * and a heartbeat round trip succeeds.
 	 */
 	public boolean isNormal(ASClient2 client) {
 		if (client != null) {
-			return client.sendHeartBeat();
+			return client.status != -1 && client.sendHeartBeat();
 		}
 		return false;
 	}

@@ -60,6 +60,8 @@ class ClientPoolBusyThread extends Thread {
 							} else {
 								client.closeInCheckUsedSocketListThread();
 							}
+							// Either way the client left the used list, so the next one now sits at i.
+							i--;
 						}
 					}
 				}

@@ -1,6 +1,7 @@
 package fenlerex.pool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import fenlerex.ASClient2;
@@ -125,6 +126,9 @@ public class ClientPoolTest {
 		assertEquals("i_user_id", response.getFieldName(0));
 		assertTrue(response.next());
 		assertEquals("1936", response.getValue("i_user_id"));
+		assertNull(response.getValue("i_name"));
+		response.goLast();
+		assertEquals("1936", response.getValue(0));
 		assertEquals(0, pool().getUsedSocketList().size());
 
 		request.setFunctionNo(0);
