@@ -153,15 +153,15 @@ public class ASClient {
 			load();
 			return;
 		}
-		// The request keeps these same list objects, not copies. Clearing them before the sending
-		// thread has sent the request also empties the request.
+		// The request gets copies of the lists, so clearing or refilling them while the request
+		// still waits in the queue leaves it as it was.
 		ASClientRequest request = new ASClientRequest();
 
 		request.setRange(range);
 		request.setBranch(branch);
 		request.setFuncNo(funcNo);
-		request.setReqFieldList(reqFieldList);
-		request.setReqValueList(reqValueList);
+		request.setReqFieldList(new ArrayList(reqFieldList));
+		request.setReqValueList(new ArrayList(reqValueList));
 		request.setpacketType(2);
 
 		// Replies are matched to this request by this id.
@@ -174,6 +174,8 @@ public class ASClient {
 		// reply.
 		ClientServer.getServerInfo().addRequest(request);
 
+		// A reply stored by an earlier call is not this request's.
+		response=null;
 		response=getResponse();
 		
 	}
@@ -263,7 +265,7 @@ public class ASClient {
 
 		setSequenceId(sequenceId);
 
-		// A send failure triggers a reconnect, but the read below still uses the passed socket.
+		// A send failure triggers a reconnect and answers -6 without reading the passed socket.
 		try {
 			process(request,socket);
 		} catch (Exception e) {
@@ -272,9 +274,13 @@ public class ASClient {
 				CJLog.print(" == 断续连接耗时 == "
 						+ (System.currentTimeMillis() - ct) + "毫秒");
 			}
-
+			response=ClientServer.exceErrResponse();
+			load();
+			return response;
 		}
 
+		// A reply stored by an earlier call is not this request's.
+		response=null;
 		response=getResponse(socket);
 		
 		return response;

@@ -142,28 +142,28 @@ public class ServerInfo {
         return request;
     }
 
-    public void addResponse(ASClientResponse response) {
+    public synchronized void addResponse(ASClientResponse response) {
         this.responseQueue.put(response.getSequenceId(), response);
     }
 
-    public ASClientResponse getResponseById(int sequence_id) {
+    public synchronized ASClientResponse getResponseById(int sequence_id) {
         return this.responseQueue.get(sequence_id);
     }
 
-    public void removeResponseById(int sequenceId) {
+    public synchronized void removeResponseById(int sequenceId) {
         responseQueue.remove(sequenceId);
     }
 
     /**
      * Drops responses whose id is at or below sequenceId - 50. For sequenceId 120, ids up to 70
-     * go, and the scan stops at the first key above 70 in the set's iteration order.
+     * go, wherever they fall in the set's iteration order.
      */
-    public void removeResponseLowerId(int sequenceId) {
+    public synchronized void removeResponseLowerId(int sequenceId) {
         int[] invalid = new int[responseQueue.keySet().size()];
         int j = 0;
         for (int i : responseQueue.keySet()) {
             if (i > sequenceId - 50) {
-                break;
+                continue;
             }
             invalid[j++] = i;
         }
@@ -195,9 +195,6 @@ public class ServerInfo {
         // A Java thread cannot be started twice, so stopped workers are replaced with new
         // instances before starting.
         if (!isAvailableTask) {// 线程已停用时重新创建并启动
-            // A sender stopped inside take() leaves its waiter on the queue's condition, where it
-            // would swallow the next signal; the pending requests move to a new queue.
-            requestQueue = new LinkedBlockingQueue<ASClientRequest>(requestQueue);
             requestThread = new SendRequestThread();
             responseThread = new GetResponseThread();
             heartBeatThread = new SendHeartBeatThread();
@@ -217,17 +214,18 @@ public class ServerInfo {
         int userId = callBack == null ? -1 : callBack.getUserId();// 用户ID，用以确定用户，无用户默认为-1
         int stampId = callBack == null ? -1 : callBack.getStampId();
         if (isAvailableTask) {
-            requestThread.stop();
-            responseThread.stop();
-            heartBeatThread.stop();
+            // Cleared first, so each interrupted worker returns at its next check.
             isAvailableTask = false;
+            requestThread.interrupt();
+            responseThread.interrupt();
+            heartBeatThread.interrupt();
         }
         CJLog.print(" == 停用所有短信线程 == id[" + userId + "] stamp[" + stampId + "]");
         // Always false at this point.
         return isAvailableTask;
     }
 
-    public void clear() {
+    public synchronized void clear() {
         this.requestQueue.clear();
         this.responseQueue.clear();
     }

@@ -60,7 +60,7 @@ public class ASClientTest {
 	}
 
 	@Test
-	public void countMismatchIsRefusedWithoutSending() throws Exception {
+	public void countMismatchIsRefusedWithoutSendingAndTheFixedRequestGetsItsReply() throws Exception {
 		int sent = stub.count("func=304305 ");
 		ASClient client = prepare(new ASClient(), "1936");
 		client.setRange(3);
@@ -68,6 +68,12 @@ public class ASClientTest {
 		assertEquals(-3, client.getErrorNo());
 		Thread.sleep(200);
 		assertEquals(sent, stub.count("func=304305 "));
+
+		client.setRange(2);
+		client.sendReceive();
+		assertEquals(client.getErrorMsg(), 0, client.getErrorNo());
+		assertTrue(client.next());
+		assertEquals("1936", client.fieldByName("i_user_id"));
 	}
 
 	@Test
@@ -75,6 +81,9 @@ public class ASClientTest {
 		Socket socket = new Socket("127.0.0.1", stub.port);
 		try {
 			ASClient client = prepare(new ASClient(), "4096");
+			client.setRange(3);
+			assertEquals(-3, client.sendReceive(socket).getErrorNo());
+			client.setRange(2);
 			ASClientResponse response = client.sendReceive(socket);
 			assertEquals(0, response.getErrorNo());
 			assertTrue(client.next());
