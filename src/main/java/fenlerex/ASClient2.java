@@ -33,8 +33,8 @@ public class ASClient2
   private static final int DEFAULT_ERRORNO = -3;
   private static final int REQUEST_HEAD_LENGTH = 53;
   private static final int RESPONSE_HEAD_LENGTH = 45;
-  private static final String SOH = new String("\u0001");
-  private static final String STX = new String("\u0002");
+  private static final String SOH = "\u0001";
+  private static final String STX = "\u0002";
   private int version;
   private int encrypt;
   private int deflate;
@@ -48,7 +48,7 @@ public class ASClient2
 
   private int errorNo = -1;
   private String errorMsg = "调用失败";
-  private String strAnsData = new StringBuilder(String.valueOf(this.errorNo)).append(SOH).append(this.errorMsg).toString();
+  private String strAnsData = this.errorNo + SOH + this.errorMsg;
   private List<String> fieldList = new ArrayList();
   private List<Map> valueList = new ArrayList();
 
@@ -73,11 +73,11 @@ public class ASClient2
   private static final int status_error = -1;
   private static final int status_ok = 0;
   private static final int status_valid = 1;
-  public int status = 0;
+  public int status = status_ok;
 
   public ASClient2(boolean b)
   {
-    this.status = -1;
+    this.status = status_error;
   }
 
   public ASClient2() {
@@ -90,19 +90,19 @@ public class ASClient2
     this.handedOut = false;
 
     if (Configuration.getSeverInfos().size() > 0) {
-      ServerInfo info = (ServerInfo)Configuration.getSeverInfos().get(0);
+      ServerInfo info = Configuration.getSeverInfos().get(0);
       initSocket(info.getIp(), info.getPort());
-      if (this.status == 0) {
+      if (this.status == status_ok) {
         if (Configuration.getInt("certificate.switch") == 1)
           if (certificate())
-            this.status = 1;
+            this.status = status_valid;
           else
-            this.status = -1;
+            this.status = status_error;
 
         return;
       }
     }
-    this.status = -1;
+    this.status = status_error;
   }
 
   public ASClient2(String host, int port) {
@@ -114,12 +114,12 @@ public class ASClient2
 
     this.handedOut = false;
     initSocket(host, port);
-    if (this.status == 0) {
+    if (this.status == status_ok) {
       if (Configuration.getInt("certificate.switch") == 1)
         if (certificate())
-          this.status = 1;
+          this.status = status_valid;
         else
-          this.status = -1;
+          this.status = status_error;
     }
   }
 
@@ -134,25 +134,25 @@ public class ASClient2
     this.handedOut = false;
     initSocket(host, port, clientId);
     this.serverName = serverName;
-    if (this.status == 0) {
+    if (this.status == status_ok) {
       if (Configuration.getInt("certificate.switch") == 1) {
         if (certificate()) {
-          this.status = 0;
+          this.status = status_ok;
         } else {
-          this.status = -1;
+          this.status = status_error;
         }
       }
 
       return;
     }
-    this.status = -1;
+    this.status = status_error;
   }
 
   public void sendError(int errorNo, String errorInfo)
   {
     this.errorNo = errorNo;
     this.errorMsg = errorInfo;
-    this.strAnsData = (new StringBuilder(String.valueOf(errorNo))).append(SOH).append(errorInfo).toString();
+    this.strAnsData = errorNo + SOH + errorInfo;
   }
 
   private void initSocket(String host, int port, long clientId) {
@@ -170,11 +170,11 @@ public class ASClient2
       socketTimeout = socketTimeout < 1 ? 5000 : socketTimeout;
       this.socket.setSoTimeout(socketTimeout);
 
-      setClientID(Long.valueOf(ASClientFactory2.clientId++));
-      this.status = 0;
+      setClientID(ASClientFactory2.clientId++);
+      this.status = status_ok;
     } catch (Exception e) {
-      sendError(-1, new StringBuilder("创建socket连接失败[").append(host).append(",").append(port).append("]").toString());
-      this.status = -1;
+      sendError(-1, "创建socket连接失败[" + host + "," + port + "]");
+      this.status = status_error;
     }
   }
 
@@ -194,7 +194,7 @@ public class ASClient2
     if ((this.position < 0) || (this.position >= this.valueList.size())) {
       return "";
     }
-    Map valueMap = (Map)this.valueList.get(this.position);
+    Map valueMap = this.valueList.get(this.position);
     return (String)valueMap.get(name);
   }
 
@@ -244,7 +244,7 @@ public class ASClient2
     if ((num < 0) || (field >= num)) {
       return "";
     }
-    return (String)this.fieldList.get(field);
+    return this.fieldList.get(field);
   }
 
   public int getFieldNum() {
@@ -253,16 +253,16 @@ public class ASClient2
 
   public void sendReceive()
   {
-    if (this.status == -1) {
+    if (this.status == status_error) {
       return;
     }
     if (this.range != this.reqFieldList.size()) {
-      this.errorNo = -3;
+      this.errorNo = DEFAULT_ERRORNO;
       this.errorMsg = "请求字段数量不足";
       return;
     }
     if (this.range != this.reqValueList.size()) {
-      this.errorNo = -3;
+      this.errorNo = DEFAULT_ERRORNO;
       this.errorMsg = "请求值数量不足";
       return;
     }
@@ -271,13 +271,11 @@ public class ASClient2
 
       if (this.range > 0) {
         for (int i = 0; i < this.reqFieldList.size(); i++) {
-          String field = (String)this.reqFieldList.get(i);
-          builder.append(new StringBuilder(String.valueOf(field)).append(SOH).toString());
+          builder.append(this.reqFieldList.get(i)).append(SOH);
         }
         builder.append(STX);
         for (int i = 0; i < this.reqValueList.size(); i++) {
-          String value = (String)this.reqValueList.get(i);
-          builder.append(new StringBuilder(String.valueOf(value)).append(SOH).toString());
+          builder.append(this.reqValueList.get(i)).append(SOH);
         }
         builder.append(STX);
       }
@@ -293,10 +291,10 @@ public class ASClient2
         data = DESHelper.encrypt(data);
       }
 
-      ByteBuffer bBuffer = ByteBuffer.allocate(53 + data.length);
+      ByteBuffer bBuffer = ByteBuffer.allocate(REQUEST_HEAD_LENGTH + data.length);
 
       bBuffer.order(ByteOrder.LITTLE_ENDIAN);
-      bBuffer.put((byte)67).put((byte)74);
+      bBuffer.put((byte)'C').put((byte)'J');
       bBuffer.putInt(this.version);
       bBuffer.putInt(0);
       bBuffer.put((byte)this.encrypt);
@@ -321,7 +319,7 @@ public class ASClient2
 
       InputStream inStream = this.socket.getInputStream();
 
-      byte[] recHeadBuffer = new byte[45];
+      byte[] recHeadBuffer = new byte[RESPONSE_HEAD_LENGTH];
 
       readFixedLenToBuffer(inStream, recHeadBuffer);
 
@@ -390,7 +388,7 @@ public class ASClient2
     catch (Exception x)
     {
       freePack();
-      String info = new StringBuilder("调用失败:").append(x.getMessage()).toString();
+      String info = "调用失败:" + x.getMessage();
       sendError(-1, info);
       logger.error(info);
     }
@@ -398,10 +396,10 @@ public class ASClient2
 
   public boolean sendHeartBeat()
   {
-    ByteBuffer bBuffer = ByteBuffer.allocate(53);
+    ByteBuffer bBuffer = ByteBuffer.allocate(REQUEST_HEAD_LENGTH);
 
     bBuffer.order(ByteOrder.LITTLE_ENDIAN);
-    bBuffer.put((byte)67).put((byte)74);
+    bBuffer.put((byte)'C').put((byte)'J');
     bBuffer.putInt(this.version);
     bBuffer.putInt(0);
     bBuffer.put((byte)this.encrypt);
@@ -424,7 +422,7 @@ public class ASClient2
 
       InputStream inStream = this.socket.getInputStream();
 
-      byte[] recHeadBuffer = new byte[45];
+      byte[] recHeadBuffer = new byte[RESPONSE_HEAD_LENGTH];
 
       readFixedLenToBuffer(inStream, recHeadBuffer);
 
@@ -492,7 +490,7 @@ public class ASClient2
       }
       return true;
     } catch (Exception e) {
-      logger.error(new StringBuilder("发送侦测包失败：").append(e.getMessage()).toString());
+      logger.error("发送侦测包失败：" + e.getMessage());
     }
     return false;
   }
@@ -500,35 +498,33 @@ public class ASClient2
   protected void sendOnly()
   {
     if (this.range != this.reqFieldList.size()) {
-      this.errorNo = -3;
+      this.errorNo = DEFAULT_ERRORNO;
       this.errorMsg = "请求字段数量不足";
       return;
     }
     if (this.range != this.reqValueList.size()) {
-      this.errorNo = -3;
+      this.errorNo = DEFAULT_ERRORNO;
       this.errorMsg = "请求值数量不足";
       return;
     }
     StringBuilder builder = new StringBuilder();
     if (this.range > 0) {
       for (int i = 0; i < this.reqFieldList.size(); i++) {
-        String field = (String)this.reqFieldList.get(i);
-        builder.append(new StringBuilder(String.valueOf(field)).append(SOH).toString());
+        builder.append(this.reqFieldList.get(i)).append(SOH);
       }
       builder.append(STX);
       for (int i = 0; i < this.reqValueList.size(); i++) {
-        String value = (String)this.reqValueList.get(i);
-        builder.append(new StringBuilder(String.valueOf(value)).append(SOH).toString());
+        builder.append(this.reqValueList.get(i)).append(SOH);
       }
       builder.append(STX);
     }
 
     byte[] data = builder.toString().getBytes(Charset.forName("GBK"));
 
-    ByteBuffer bBuffer = ByteBuffer.allocate(53 + data.length);
+    ByteBuffer bBuffer = ByteBuffer.allocate(REQUEST_HEAD_LENGTH + data.length);
 
     bBuffer.order(ByteOrder.LITTLE_ENDIAN);
-    bBuffer.put((byte)67).put((byte)74);
+    bBuffer.put((byte)'C').put((byte)'J');
     bBuffer.putInt(this.version);
     bBuffer.putInt(0);
     bBuffer.put((byte)this.encrypt);
@@ -560,7 +556,7 @@ public class ASClient2
     catch (Exception e)
     {
       freePack();
-      String info = new StringBuilder("调用失败:").append(e.getMessage()).toString();
+      String info = "调用失败:" + e.getMessage();
       sendError(-1, info);
       logger.error(info);
     }
@@ -765,12 +761,12 @@ public class ASClient2
 
   public Long getClientID()
   {
-    return Long.valueOf(this.clientID);
+    return this.clientID;
   }
 
   public void setClientID(Long clientID)
   {
-    this.clientID = clientID.longValue();
+    this.clientID = clientID;
   }
 
   private String sendCert(PFXInfo pfxInfo)
@@ -797,7 +793,7 @@ public class ASClient2
       {
         svr_session = fieldByName("svr_session");
       }
-      logger.info(new StringBuilder("通过证书验证: serverName=").append(this.serverName).append(" clientID=").append(getClientID()).append(" funNo=10 i_clt_cert=").append(pfxInfo.getCert()).append(" i_clt_session=").append("456").append(" i_check_svr=").append("0").toString());
+      logger.info("通过证书验证: serverName=" + this.serverName + " clientID=" + getClientID() + " funNo=10 i_clt_cert=" + pfxInfo.getCert() + " i_clt_session=456 i_check_svr=0");
 
       freePack();
       return svr_session;
@@ -828,7 +824,7 @@ public class ASClient2
         setValue(sendstr);
         sendReceive();
 
-        logger.info(new StringBuilder("通过证书验证: serverName=").append(this.serverName).append(" clientID=").append(getClientID()).append(" funNo=11 i_ent_svrsession=").append(sendstr).toString());
+        logger.info("通过证书验证: serverName=" + this.serverName + " clientID=" + getClientID() + " funNo=11 i_ent_svrsession=" + sendstr);
         if (this.errorNo != 0) {
           throw new Exception(this.errorMsg);
         }
@@ -836,11 +832,11 @@ public class ASClient2
         freePack();
         return true;
       } catch (Exception e) {
-        info = new StringBuilder("证书验证失败").append(Configuration.getString("pfxinfo.filepath")).append(" ").append(sendstr).append(" ").append(e.getMessage()).toString();
+        info = "证书验证失败" + Configuration.getString("pfxinfo.filepath") + " " + sendstr + " " + e.getMessage();
       }
     }
     else {
-      info = new StringBuilder("证书验证失败").append(Configuration.getString("pfxinfo.filepath")).toString();
+      info = "证书验证失败" + Configuration.getString("pfxinfo.filepath");
       logger.error(info);
     }
     logger.error(info);
