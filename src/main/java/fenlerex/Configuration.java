@@ -76,7 +76,7 @@ public class Configuration {
             reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             Document document = reader.read(is);
 
-            Element systemElement = (Element) document.getRootElement();
+            Element systemElement = document.getRootElement();
 
             // <category name=""/><category name=""/>
             List catList = systemElement.elements("category");
@@ -154,9 +154,9 @@ public class Configuration {
      * A missing key, or one stored with a null value, yields "" and never null.
      */
     public static String getString(String name) {
-        Object value = items.get(name);
+        String value = items.get(name);
         if (value != null) {
-            return (String) value;
+            return value;
         }
         return "";
     }

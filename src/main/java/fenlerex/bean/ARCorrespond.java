@@ -90,7 +90,7 @@ public class ARCorrespond {
 		System.out.println("\tfunctionNo=" + request.getFunctionNo() + " branchN=" + request.getBranchNo());
 		Set<String> keySet = request.getParam().keySet();
 		for (String key : keySet) {
-			System.out.println("\t" + key + "\t:" + (String) request.getParam().get(key));
+			System.out.println("\t" + key + "\t:" + request.getParam().get(key));
 		}
 		System.out.println("===============================================================");
 	}

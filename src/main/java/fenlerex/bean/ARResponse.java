@@ -52,7 +52,7 @@ public class ARResponse {
 	 */
 	public String getValue(int col) {
 		try {
-			return ((String) ((ArrayList) this.datas.get(this.row)).get(col));
+			return this.datas.get(this.row).get(col);
 		} catch (Exception e) {
 
 		}
@@ -61,7 +61,7 @@ public class ARResponse {
 
 	public String getValue(String fieldName) {
 		try {
-			return ((String) ((ArrayList) this.datas.get(this.row)).get(getFieldIndex(fieldName)));
+			return this.datas.get(this.row).get(getFieldIndex(fieldName));
 		} catch (Exception e) {
 
 		}
@@ -70,8 +70,8 @@ public class ARResponse {
 
 	public String getFieldName(int index) {
 		try {
-			return ((String) this.fields.get(index));
-		} catch (Exception localException) {
+			return this.fields.get(index);
+		} catch (Exception e) {
 		}
 		return null;
 	}
@@ -81,7 +81,7 @@ public class ARResponse {
 			try {
 				if (fieldName.equals(this.fields.get(i)))
 					return i;
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 		return -1;

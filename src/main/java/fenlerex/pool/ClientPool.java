@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
  */
 public class ClientPool {
 	private static Logger logger = Logger.getLogger(ClientPool.class);
-	private Long maxClientID = Long.valueOf(-1L);
+	private Long maxClientID = -1L;
 	private String host = "127.0.0.1";
 	private int port = 9000;
 	private String servername = "";
@@ -69,7 +69,7 @@ public class ClientPool {
 				}
 			}
 			if (this.unUsedSocketList.size() > 0) {
-				ASClient2 client = (ASClient2) this.unUsedSocketList.remove(0);
+				ASClient2 client = this.unUsedSocketList.remove(0);
 				client.setHandedOut(true);
 				this.usedSocketList.add(client);
 				return client;
@@ -127,7 +127,7 @@ public class ClientPool {
 	 * maxClientID begins at -1, and a failed attempt still uses up an id.
 	 */
 	public synchronized ASClient2 createASClient(String serverName, String host, int port) {
-		this.maxClientID = Long.valueOf(this.maxClientID.longValue() + 1L);
+		this.maxClientID = this.maxClientID + 1L;
 		ASClient2 client = new ASClient2(host, port, getMaxClientID(), serverName);
 		if (isNormal(client)) {
 			client.setSmallpool(this);
@@ -168,7 +168,7 @@ public class ClientPool {
 	}
 
 	public synchronized long getMaxClientID() {
-		return this.maxClientID.longValue();
+		return this.maxClientID;
 	}
 
 	/**

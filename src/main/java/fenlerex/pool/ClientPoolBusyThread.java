@@ -26,7 +26,7 @@ class ClientPoolBusyThread extends Thread {
 				// pool waits until it ends.
 				synchronized (this.smallPool.syncObj) {
 					for (int i = 0; i < this.smallPool.getUsedSocketList().size(); i++) {
-						ASClient2 client = (ASClient2) this.smallPool.getUsedSocketList().get(i);
+						ASClient2 client = this.smallPool.getUsedSocketList().get(i);
 						long lastAccessTime = client.getHandedOutSince();
 						if (System.currentTimeMillis() - lastAccessTime > 1800000L) {
 							logger.debug("检查已使用：连接" + client.getHost() + ":" + client.getPort() + ":"
@@ -41,7 +41,7 @@ class ClientPoolBusyThread extends Thread {
 									logger.info("检测连接池：" + this.smallPool.getServername() + "，已使用大小："
 											+ this.smallPool.getUsedSocketList().size());
 									for (int j = 0; j < this.smallPool.getUsedSocketList().size(); j++) {
-										ASClient2 c = (ASClient2) this.smallPool.getUsedSocketList().get(j);
+										ASClient2 c = this.smallPool.getUsedSocketList().get(j);
 										logger.error("检测已使用[" + c.getHost() + ":" + c.getPort() + "] clientId:"
 												+ c.getClientID());
 									}
@@ -53,7 +53,7 @@ class ClientPoolBusyThread extends Thread {
 								logger.info("检测已使用：" + this.smallPool.getServername() + "已使用连接池的大小："
 										+ this.smallPool.getUsedSocketList().size());
 								for (int j = 0; j < this.smallPool.getUsedSocketList().size(); j++) {
-									ASClient2 c = (ASClient2) this.smallPool.getUsedSocketList().get(j);
+									ASClient2 c = this.smallPool.getUsedSocketList().get(j);
 									logger.info("检测已使用：" + this.smallPool.getServername() + "[" + c.getHost() + ":"
 											+ c.getPort() + "] clientId" + c.getClientID());
 								}

@@ -33,7 +33,7 @@ public class ClientPoolFreeThread extends Thread {
 							if (display == 0) {
 								logger.debug("检测未使用连接池" + this.smallPool.getServername() + "存在无效连接：");
 								for (int j = 0; j < this.smallPool.getUnsedSocketList().size(); j++) {
-									ASClient2 c = (ASClient2) this.smallPool.getUnsedSocketList().get(j);
+									ASClient2 c = this.smallPool.getUnsedSocketList().get(j);
 									logger.error("检测未使用[" + c.getHost() + ":" + c.getPort() + "] clientId:" + c.getClientID());
 								}
 								display = 1;
@@ -55,7 +55,7 @@ public class ClientPoolFreeThread extends Thread {
 			// Sleeps at the end, so the first check runs right after the pool starts.
 			try {
 				sleep(ASClientFactory2.getFreeListCheckTime());
-			}catch (InterruptedException localInterruptedException) {
+			}catch (InterruptedException e) {
 			}
 		}
 	}

@@ -32,7 +32,7 @@ public class ClientPoolManager {
 		int i = 0;
 		for (ServerInfo server : Configuration.getSeverInfos()) {
 			ClientPool smallPool = new ClientPool(server.getName(), server.getIp(), server.getPort(), server.getMinNum(), server.getMaxNum());
-			bigPool.put(Integer.valueOf(i), smallPool);
+			bigPool.put(i, smallPool);
 			i++;
 		}
 	}
@@ -74,7 +74,7 @@ public class ClientPoolManager {
 		for (int i = 0; i < hosts.length; i++) {
 			ClientPool smallPool = new ClientPool(servernames[i], hosts[i], Util.strToInt(ports[i]), Util.strToInt(minnums[i]),
 					Util.strToInt(maxnums[i]));
-			bigPool.put(Integer.valueOf(i), smallPool);
+			bigPool.put(i, smallPool);
 		}
 	}
 
@@ -102,14 +102,14 @@ public class ClientPoolManager {
 	}
 
 	protected static ClientPool getSmallPool(int i) {
-		return (ClientPool) bigPool.get(Integer.valueOf(i));
+		return bigPool.get(i);
 	}
 
 	/**
 	 * i must be an existing key; any other index throws NullPointerException.
 	 */
 	protected static ASClient2 getConnection(int i) {
-		ClientPool smallPool = (ClientPool) bigPool.get(Integer.valueOf(i));
+		ClientPool smallPool = bigPool.get(i);
 		ASClient2 client = smallPool.getConnection();
 		return client;
 	}
@@ -119,38 +119,38 @@ public class ClientPoolManager {
 	}
 
 	protected static int getSmallPoolSize(int i) {
-		return ((ClientPool) bigPool.get(Integer.valueOf(i))).getCurrentPoolSize();
+		return bigPool.get(i).getCurrentPoolSize();
 	}
 
 	protected static String getSmallPoolHost(int i) {
-		return ((ClientPool) bigPool.get(Integer.valueOf(i))).getHost();
+		return bigPool.get(i).getHost();
 	}
 
 	protected static int getSmallPoolPort(int i) {
-		return ((ClientPool) bigPool.get(Integer.valueOf(i))).getPort();
+		return bigPool.get(i).getPort();
 	}
 
 	protected static int getSmallPoolUsedSocketListSize(int i) {
-		return ((ClientPool) bigPool.get(Integer.valueOf(i))).getUsedSocketList().size();
+		return bigPool.get(i).getUsedSocketList().size();
 	}
 
 	protected static int getSmallPoolUnsedSocketListSize(int i) {
-		return ((ClientPool) bigPool.get(Integer.valueOf(i))).getUnsedSocketList().size();
+		return bigPool.get(i).getUnsedSocketList().size();
 	}
 
 	protected static int getMinPoolSize(int i) {
-		return ((ClientPool) bigPool.get(Integer.valueOf(i))).getMinPoolSize();
+		return bigPool.get(i).getMinPoolSize();
 	}
 
 	protected static int getMaxPoolSize(int i) {
-		return ((ClientPool) bigPool.get(Integer.valueOf(i))).getMaxPoolSize();
+		return bigPool.get(i).getMaxPoolSize();
 	}
 
 	protected static int getCurrentPoolSize(int i) {
-		return ((ClientPool) bigPool.get(Integer.valueOf(i))).getCurrentPoolSize();
+		return bigPool.get(i).getCurrentPoolSize();
 	}
 
 	protected static synchronized Long getMaxClientID(int i) {
-		return Long.valueOf(((ClientPool) bigPool.get(Integer.valueOf(i))).getMaxClientID());
+		return bigPool.get(i).getMaxClientID();
 	}
 }

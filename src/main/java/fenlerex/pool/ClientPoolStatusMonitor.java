@@ -222,7 +222,7 @@ public class ClientPoolStatusMonitor extends Thread{
 					sb.append("    \t\t\t</tr>\n");
 					// 未使用连接池
 					for (int j = 0; j < ClientPoolManager.getSmallPool(i).getUnsedSocketList().size(); j++) {
-						ASClient2 client = (ASClient2) ClientPoolManager.getSmallPool(
+						ASClient2 client = ClientPoolManager.getSmallPool(
 								i).getUnsedSocketList().get(j);
 						String host = client.getHost();
 						int port = client.getPort();
@@ -249,7 +249,7 @@ public class ClientPoolStatusMonitor extends Thread{
 					}
 					// 使用连接池
 					for (int j = 0; j < ClientPoolManager.getSmallPool(i).getUsedSocketList().size(); j++) {
-						ASClient2 client = (ASClient2) ClientPoolManager.getSmallPool(
+						ASClient2 client = ClientPoolManager.getSmallPool(
 								i).getUsedSocketList().get(j);
 						String host = client.getHost();
 						int port = client.getPort();

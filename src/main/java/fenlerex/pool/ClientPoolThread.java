@@ -65,7 +65,7 @@ public class ClientPoolThread extends Thread {
 							// 关闭所有的Socket
 
 							for (int i = 0; i < clientPool.getUnsedSocketList().size(); i++) {
-								ASClient2 client = (ASClient2) clientPool
+								ASClient2 client = clientPool
 										.getUnsedSocketList().get(i);
 								client.close();
 							}
@@ -73,7 +73,7 @@ public class ClientPoolThread extends Thread {
 
 							for (int i = 0; i < clientPool.getUsedSocketList()
 									.size(); i++) {
-								ASClient2 client = (ASClient2) clientPool
+								ASClient2 client = clientPool
 										.getUsedSocketList().get(i);
 								client.close();
 							}
