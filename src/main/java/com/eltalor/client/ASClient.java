@@ -294,11 +294,9 @@ public class ASClient {
 	private void process(ASClientRequest request,Socket socket) throws Exception {
 
 		if (request.getpacketType() == 1) {
-			ClientServer.getServerInfo();
 			ServerInfo.socketPoster.sendHeartBeat(request,socket);
 			
 		} else if (request.getpacketType() == 2) {
-			ClientServer.getServerInfo();
 			ServerInfo.socketPoster.sendOnly(request,socket);
 			
 		} else {

@@ -55,11 +55,9 @@ public class SendRequestThread extends Thread {
 	private void process(ASClientRequest request) throws Exception {
 
 		if (request.getpacketType() == 1) {
-			ClientServer.getServerInfo();
 			ServerInfo.socketPoster
 					.sendHeartBeat(request);
 		} else if (request.getpacketType() == 2) {
-			ClientServer.getServerInfo();
 			ServerInfo.socketPoster
 					.sendOnly(request);
 		} else {
